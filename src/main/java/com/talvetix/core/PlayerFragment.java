@@ -295,6 +295,10 @@ public class PlayerFragment extends Fragment implements View.OnClickListener, Ad
 		// was already set. Later selections are treated as user choices and always start playback.
 		if(_firstLoad) {
 			_firstLoad = false;
+			// checkMedia has already selected or adopted this stream, so it is not played again.
+			if(position == _currentStreamIndex) {
+				return;
+			}
 		} else {
 			_shouldAutoStart = true;
 		}
@@ -419,7 +423,7 @@ public class PlayerFragment extends Fragment implements View.OnClickListener, Ad
 	
 	@Override
 	public void playNoPreRoll() {
-		_mediaService.playStream(_streams.get(_currentStreamIndex).getUrl(true), StreamType.LIVE_STREAM, true);
+		playStream(false);
 	}
 
 	@Override
@@ -684,6 +688,8 @@ public class PlayerFragment extends Fragment implements View.OnClickListener, Ad
 				for(int i = 0; i < _streams.size(); i++) {
 					final StreamInfo stream = _streams.get(i);
 					if(streamUrl.equalsIgnoreCase(stream.getUrl(true)) || streamUrl.equalsIgnoreCase(stream.getUrl(false))) {
+						_currentStreamIndex = i;
+						_streamSpinner.setSelection(i);
 						showPlaying(_mediaService.isBuffering());
 						if(useCustomMetaHandler(streamUrl)) {
 							startCustomMetaHandler(streamUrl);
@@ -692,7 +698,6 @@ public class PlayerFragment extends Fragment implements View.OnClickListener, Ad
 							updateMetaData(_mediaService.getMetadata());
 						}
 						
-						_currentStreamIndex = i;
 						_shouldAutoStart = false;
 						return;
 					}

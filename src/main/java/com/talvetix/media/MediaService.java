@@ -786,6 +786,28 @@ public class MediaService extends Service implements
 			initializeMediaPlayer();
 		}
 		
+		// Start the metadata proxy if needed
+		if (captureMetadata) {
+			try {
+				if (_proxy == null) {
+					// The proxy is created once and reused. One that is no longer alive is
+					// stopped and started again so it reconnects.
+					_proxy = MetadataStreamProxy.newInstance(this);
+					_proxy.start();
+				} else if (!_proxy.isAlive()) {
+					
+					// Have the proxy re-connect to the server.
+					_proxy.stop();
+					_proxy.start();
+				}
+			} catch (IOException exception) {
+				Log.e(TAG, "Unable to start proxy: " + exception.getMessage(), exception);
+				
+				// Try to capture the media without using metadata in case something is wrong
+				captureMetadata = false;
+			}
+		}
+		
 		// Setup for the new stream
 		_lastStreamUrl = streamUrl;
 		_lastStreamType = streamType;
@@ -797,34 +819,11 @@ public class MediaService extends Service implements
 		
 		// Play the preRoll now?
 		if (_preRollUrl != null) {
-			// No metadata proxy is started for the pre-roll. The main stream is queued from
-			// onCompletion with the saved metadata flag.
+			// The pre-roll plays without the metadata proxy. The main stream is queued from
+			// onCompletion with the saved metadata flag, so the proxy was started above.
 			_isInPreRoll = true;
 			new PlayMPTask(_mediaPlayer).execute(_preRollUrl, "no");
 		} else {
-		
-			// Start the metadata proxy if needed
-			if (captureMetadata) {
-				try {
-					if (_proxy == null) {
-						// The proxy is created once and reused. One that is no longer alive is
-						// stopped and started again so it reconnects.
-						_proxy = MetadataStreamProxy.newInstance(this);
-						_proxy.start();
-					} else if (!_proxy.isAlive()) {
-						
-						// Have the proxy re-connect to the server.
-						_proxy.stop();
-						_proxy.start();
-					}
-				} catch (IOException exception) {
-					Log.e(TAG, "Unable to start proxy: " + exception.getMessage(), exception);
-					
-					// Try to capture the media without using metadata in case something is wrong
-					captureMetadata = false;
-				}
-			}
-			
 			// captureMetadata may have been turned off above if the proxy failed to start, so
 			// playback goes straight to the source.
 			new PlayMPTask(_mediaPlayer).execute(_lastStreamUrl, captureMetadata ? "yes" : "no");

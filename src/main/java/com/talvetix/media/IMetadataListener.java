@@ -1,0 +1,11 @@
+package com.talvetix.media;
+
+import java.util.Map;
+
+/**
+ * Receives the in-band (ICY) metadata that MetadataStreamProxy finds in a stream. Called on the
+ * proxy's thread.
+ */
+public interface IMetadataListener {
+	void onMetadataReceived(String siteAudioDescription, Map<String, String> metadataItems);
+}
