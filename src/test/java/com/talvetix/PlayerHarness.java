@@ -43,13 +43,11 @@ public class PlayerHarness {
 
 	public final Application app = RuntimeEnvironment.getApplication();
 	public final MediaService service;
-	public MediaPlayer player;
 	public MainActivity activity;
 
 	public PlayerHarness() {
 		ShadowMediaPlayer.setMediaInfoProvider(source ->
 				new ShadowMediaPlayer.MediaInfo(ReflectionHelpers.<String>getField(source, "dataSource").contains(".wav") ? 1000 : 3600000, 0));
-		ShadowMediaPlayer.setCreateListener((mediaPlayer, shadow) -> player = mediaPlayer);
 		final Intent intent = new Intent(app, MediaService.class).putExtra(MediaService.EXTRA_SHOW_NOTIFICATION, true);
 		service = Robolectric.buildService(MediaService.class, intent).create().get();
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MediaService.class), service.onBind(intent));
@@ -106,9 +104,13 @@ public class PlayerHarness {
 		return ((TextView) activity.findViewById(id)).getText();
 	}
 
-	/** What the media player was last given to play. */
+	public MediaPlayer player() {
+		return ReflectionHelpers.getField(service, "_mediaPlayer");
+	}
+
+	/** What the service's media player was last given to play. */
 	public String dataSource() {
-		return ReflectionHelpers.getField(shadowOf(player).getDataSource(), "dataSource");
+		return ReflectionHelpers.getField(shadowOf(player()).getDataSource(), "dataSource");
 	}
 
 	/** The stream URL that MediaService hands its player through the metadata proxy. */
@@ -177,6 +179,6 @@ public class PlayerHarness {
 				throw new RuntimeException(exception);
 			}
 		}
-		fail("Timed out waiting for " + what);
+		fail("Timed out waiting for " + what + (activity != null ? ", status: " + status() : ""));
 	}
 }

@@ -295,10 +295,6 @@ public class PlayerFragment extends Fragment implements View.OnClickListener, Ad
 		// was already set. Later selections are treated as user choices and always start playback.
 		if(_firstLoad) {
 			_firstLoad = false;
-			// checkMedia has already selected or adopted this stream, so it is not played again.
-			if(position == _currentStreamIndex) {
-				return;
-			}
 		} else {
 			_shouldAutoStart = true;
 		}

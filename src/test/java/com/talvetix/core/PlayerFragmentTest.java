@@ -121,15 +121,21 @@ public class PlayerFragmentTest {
 	}
 
 	@Test
-	public void returningPlayerAdoptsTheServiceStream() {
+	public void returningPlayerAdoptsTheServiceStream() throws Exception {
+		_harness.setWiFi(true);
 		_harness.launch();
 		_harness.click(R.id.playerChooseStreamButton);
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
 		_harness.waitFor("playing", () -> _harness.service.isPlaying() && !_harness.service.isBuffering());
+		final int adRequests = PlayerHarness.count(PlayerHarness.requests(), "/ads/talvetix-audio.json");
 
-		final PlayerFragment second = _harness.replace(PlayerFragment.newInstance(100, false));
+		final PlayerFragment second = _harness.replace(PlayerFragment.newInstance(100, false, "talvetix-audio", 1));
 		_harness.waitFor("adopted", () -> second.getCurrentStream() != null && _harness.activity.findViewById(R.id.playerPlayButton).isSelected());
+		Thread.sleep(300);
+		_harness.idle();
 		assertEquals("Talvetix Album Art", second.getCurrentStream().getName());
 		assertEquals("Playing Talvetix Album Art", _harness.status());
+		// Adopting plays no pre-roll
+		assertEquals(adRequests, PlayerHarness.count(PlayerHarness.requests(), "/ads/talvetix-audio.json"));
 	}
 }

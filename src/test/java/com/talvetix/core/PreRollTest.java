@@ -131,8 +131,14 @@ public class PreRollTest {
 		for (PlayerFragment player : players) {
 			_harness.replace(player);
 			_harness.waitFor("streams", () -> player.getCurrentStream() != null);
+			// Picked while stopped, the Live365 stream skips the managed pre-roll; play asks for it
+			_harness.click(R.id.playerChooseStreamButton);
+			shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+			_harness.waitFor("picked", () -> _harness.service.isPlaying());
+			player.stopPlayback();
+			_harness.idle();
 			_harness.click(R.id.playerPlayButton);
-			_harness.waitFor("stream", () -> _harness.service.isPlaying() && _harness.proxied(STREAM).equals(STREAM));
+			_harness.waitFor("stream", () -> _harness.service.isPlaying() && _harness.status().equals("Northern Lights - Talvetix Band"));
 			player.stopPlayback();
 			_harness.idle();
 		}

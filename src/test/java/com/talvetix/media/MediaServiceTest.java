@@ -67,8 +67,8 @@ public class MediaServiceTest {
 		_service.onStartCommand(shadowOf(_harness.app).getNextStartedService(), 0, 1);
 		assertTrue(_service.isPlaying());
 		assertEquals(StreamType.ALARM, _service.getStreamType());
-		assertTrue(_harness.player.isLooping());
-		assertEquals(AudioManager.STREAM_ALARM, shadowOf(_harness.player).getTheAudioStreamType());
+		assertTrue(_harness.player().isLooping());
+		assertEquals(AudioManager.STREAM_ALARM, shadowOf(_harness.player()).getTheAudioStreamType());
 
 		_service.onStartCommand(command(MediaService.STREAM_COMMAND_STOP_ALARM), 0, 2);
 		assertFalse(_service.isPlaying());
