@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.net.Uri;
+import android.os.PowerManager;
 import android.telephony.TelephonyManager;
 
 import com.talvetix.PlayerHarness;
@@ -63,7 +64,8 @@ public class MediaServiceTest {
 	@Test
 	public void alarmLoopsToneUntilStopAlarmAndStreamReleasesWakeLock() {
 		new AlarmReceiver().onReceive(_harness.app, new Intent().putExtra(MediaService.EXTRA_PLAY_ALARM, R.raw.alarm_tone));
-		assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+		final PowerManager.WakeLock cpuLock = ShadowPowerManager.getLatestWakeLock();
+		assertTrue(cpuLock.isHeld());
 		_service.onStartCommand(shadowOf(_harness.app).getNextStartedService(), 0, 1);
 		assertTrue(_service.isPlaying());
 		assertEquals(StreamType.ALARM, _service.getStreamType());
@@ -76,7 +78,7 @@ public class MediaServiceTest {
 		_harness.launch();
 		_harness.click(R.id.playerPlayButton);
 		_harness.waitFor("playing", () -> _harness.status().equals("Playing Talvetix Radio"));
-		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+		assertFalse(cpuLock.isHeld());
 	}
 
 	@Test
