@@ -110,7 +110,8 @@ public class PlayerHarness {
 
 	/** What the service's media player was last given to play. */
 	public String dataSource() {
-		return ReflectionHelpers.getField(shadowOf(player()).getDataSource(), "dataSource");
+		final Object source = shadowOf(player()).getDataSource();
+		return source == null ? "" : ReflectionHelpers.<String>getField(source, "dataSource");
 	}
 
 	/** The stream URL that MediaService hands its player through the metadata proxy. */

@@ -111,7 +111,9 @@ public class PlayerFragment extends Fragment implements View.OnClickListener, Ad
 								}
 							}
 							// The refresh value is in seconds and postDelayed takes milliseconds,
-							// so a refresh of 30 waits 30000 ms.
+							// so a refresh of 30 waits 30000 ms. A fetch that overlapped this one
+							// has queued the poll too, so that is dropped to keep one chain.
+							_handler.removeCallbacks(_customMetaHandler);
 							_handler.postDelayed(_customMetaHandler, result.getRefresh() * 1000);
 						}
 					}

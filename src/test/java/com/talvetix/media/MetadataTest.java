@@ -80,21 +80,27 @@ public class MetadataTest {
 		_harness.launch();
 		_harness.click(R.id.playerChooseStreamButton);
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
-		_harness.waitFor("feed", () -> _harness.status().equals("Northern Lights - Talvetix Band"));
+		_harness.waitFor("feed", () -> _harness.status().equals("Northern Lights - Talvetix Band") && !_harness.service.isBuffering());
 		final String feed = "/live365/talvetix.json";
-		final int fetched = PlayerHarness.count(PlayerHarness.requests(), feed);
+		Thread.sleep(300);
+		_harness.idle();
+		final int fetched = countRequests(feed);
 
 		_harness.idleFor(Duration.ofSeconds(4));
-		Thread.sleep(500);
-		assertEquals(fetched, PlayerHarness.count(PlayerHarness.requests(), feed));
+		Thread.sleep(300);
+		assertEquals(fetched, countRequests(feed));
 		_harness.idleFor(Duration.ofSeconds(1));
 		_harness.waitFor("refetch", () -> countRequests(feed) == fetched + 1);
+		// One polling chain: the next fetch is another refresh away
+		_harness.idleFor(Duration.ofSeconds(4));
+		Thread.sleep(300);
+		assertEquals(fetched + 1, countRequests(feed));
 
 		_harness.click(R.id.playerPlayButton);
 		assertEquals("Press play to listen", _harness.status());
 		_harness.idleFor(Duration.ofSeconds(10));
-		Thread.sleep(500);
-		assertEquals(fetched + 1, PlayerHarness.count(PlayerHarness.requests(), feed));
+		Thread.sleep(300);
+		assertEquals(fetched + 1, countRequests(feed));
 	}
 
 	@Test
