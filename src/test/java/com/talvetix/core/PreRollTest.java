@@ -36,13 +36,13 @@ public class PreRollTest {
 	@Test
 	public void playlistsPlayTheStreamInside() {
 		_harness.launch();
-		for (int stream : new int[] {3, 4}) {
+		final String[] inside = {PlayerHarness.STUB + "/radio?pls", PlayerHarness.STUB + "/radio?m3u"};
+		for (int i = 0; i < inside.length; i++) {
 			_harness.click(R.id.playerChooseStreamButton);
-			shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(stream);
-			_harness.waitFor("playing", () -> _harness.service.isPlaying() && !_harness.service.isBuffering());
+			shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(3 + i);
+			final String url = inside[i];
+			_harness.waitFor("playing " + url, () -> _harness.service.isPlaying() && _harness.proxied(url).equals(url));
 		}
-		final String inside = PlayerHarness.STUB + "/radio?m3u";
-		assertEquals(inside, _harness.proxied(inside));
 		assertEquals("Playing Talvetix M3U", _harness.status());
 	}
 
