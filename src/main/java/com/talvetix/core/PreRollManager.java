@@ -64,8 +64,11 @@ public class PreRollManager {
 
 		@Override
 		protected JSONObject doInBackground(String... params) {
-			try (Scanner scanner = new Scanner(new URL(params[0]).openStream(), "UTF-8")) {
-				return new JSONObject(scanner.useDelimiter("\\A").next());
+			try {
+				final Scanner scanner = new Scanner(new URL(params[0]).openStream(), "UTF-8");
+				final String answer = scanner.useDelimiter("\\A").next();
+				scanner.close();
+				return new JSONObject(answer);
 			} catch (Exception exception) {
 				Log.e(TAG, "Pre-roll request failed: " + params[0], exception);
 				return null;

@@ -104,9 +104,10 @@ public class MetadataStreamProxy implements Runnable {
 			InputStream in = new BufferedInputStream(upstream.getInputStream());
 
 			// SHOUTcast answers "ICY 200 OK", Icecast "HTTP/1.x 200 OK"
-			String[] status = readLine(in).split(" ");
+			String statusLine = readLine(in);
+			String[] status = statusLine.split(" ");
 			if (status.length < 2 || !status[1].startsWith("2")) {
-				throw new IOException("Stream server answered " + String.join(" ", status));
+				throw new IOException("Stream server answered " + statusLine);
 			}
 			int metaInt = 0;
 			String contentType = "audio/mpeg";
