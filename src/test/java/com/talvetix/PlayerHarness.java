@@ -125,15 +125,17 @@ public class PlayerHarness {
 				.getNotification(com.talvetix.medialibrary.R.id.mediaservice_notification);
 	}
 
-	/** The paths that the stand-in has served so far. */
-	public static String requests() throws Exception {
+	/** How often the stand-in has served this path (with its query) so far. */
+	public static int requests(String path) {
 		try (Scanner scanner = new Scanner(new URL(STUB + "/requests").openStream(), "UTF-8")) {
-			return scanner.useDelimiter("\\A").hasNext() ? scanner.next() : "";
+			int count = 0;
+			while (scanner.hasNextLine()) {
+				count += scanner.nextLine().equals(path) ? 1 : 0;
+			}
+			return count;
+		} catch (java.io.IOException exception) {
+			throw new RuntimeException(exception);
 		}
-	}
-
-	public static int count(String text, String part) {
-		return text.split(java.util.regex.Pattern.quote(part), -1).length - 1;
 	}
 
 	/** The media player's part: reads the proxied stream until the test ends. */

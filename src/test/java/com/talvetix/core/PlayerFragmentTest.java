@@ -126,7 +126,7 @@ public class PlayerFragmentTest {
 		_harness.click(R.id.playerChooseStreamButton);
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
 		_harness.waitFor("playing", () -> _harness.service.isPlaying() && !_harness.service.isBuffering());
-		final int adRequests = PlayerHarness.count(PlayerHarness.requests(), "/ads/talvetix-audio.json");
+		final int adRequests = PlayerHarness.requests("/ads/talvetix-audio.json");
 
 		final PlayerFragment second = _harness.replace(PlayerFragment.newInstance(100, false, "talvetix-audio", 1));
 		_harness.waitFor("adopted", () -> second.getCurrentStream() != null && _harness.activity.findViewById(R.id.playerPlayButton).isSelected());
@@ -135,6 +135,6 @@ public class PlayerFragmentTest {
 		assertEquals("Talvetix Album Art", second.getCurrentStream().getName());
 		assertEquals("Playing Talvetix Album Art", _harness.status());
 		// Adopting plays no pre-roll
-		assertEquals(adRequests, PlayerHarness.count(PlayerHarness.requests(), "/ads/talvetix-audio.json"));
+		assertEquals(adRequests, PlayerHarness.requests("/ads/talvetix-audio.json"));
 	}
 }

@@ -75,6 +75,7 @@ public class PreRollTest {
 	public void audioPreRollPlaysWithCompanionThenConfirmsAndPlaysTheStream() throws Exception {
 		_harness.setWiFi(true);
 		final PlayerFragment fragment = _harness.launch();
+		final int confirmations = PlayerHarness.requests("/ads/confirm.txt?talvetix-audio");
 		_harness.click(R.id.playerPlayButton);
 		final String ad = PlayerHarness.STUB + "/silence.wav?ad";
 		_harness.waitFor("ad", () -> _harness.service.isPlaying() && _harness.proxied(ad).equals(ad));
@@ -85,7 +86,7 @@ public class PreRollTest {
 		_harness.idleFor(Duration.ofSeconds(1));
 		_harness.waitFor("stream", () -> _harness.service.isPlaying() && _harness.proxied(STREAM).equals(STREAM));
 		assertEquals("Playing Talvetix Radio", _harness.status());
-		assertTrue(PlayerHarness.requests().contains("/ads/confirm.txt?talvetix-audio"));
+		_harness.waitFor("confirmation", () -> PlayerHarness.requests("/ads/confirm.txt?talvetix-audio") == confirmations + 1);
 		assertTrue(companion.isRemoving() || !companion.isAdded());
 	}
 
@@ -106,6 +107,7 @@ public class PreRollTest {
 		_harness.launch();
 		_harness.replace(PlayerFragment.newInstance(100, false, "talvetix-video", 1));
 		_harness.waitFor("streams", () -> _harness.fragment().getCurrentStream() != null);
+		final int confirmations = PlayerHarness.requests("/ads/confirm.txt?talvetix-video");
 		_harness.click(R.id.playerPlayButton);
 		_harness.waitFor("video", () -> shadowOf(_harness.activity).peekNextStartedActivityForResult() != null);
 		final Intent video = shadowOf(_harness.activity).getNextStartedActivityForResult().intent;
@@ -116,14 +118,14 @@ public class PreRollTest {
 		assertTrue(player.isFinishing());
 		shadowOf(_harness.activity).receiveResult(video, Activity.RESULT_CANCELED, null);
 		_harness.waitFor("stream", () -> _harness.service.isPlaying() && _harness.proxied(STREAM).equals(STREAM));
-		assertTrue(PlayerHarness.requests().contains("/ads/confirm.txt?talvetix-video"));
+		_harness.waitFor("confirmation", () -> PlayerHarness.requests("/ads/confirm.txt?talvetix-video") == confirmations + 1);
 	}
 
 	@Test
 	public void noAdFailedRequestOrNoneDuePlaysTheStreamAtOnce() throws Exception {
 		_harness.setWiFi(true);
 		_harness.launch();
-		final int audioRequests = PlayerHarness.count(PlayerHarness.requests(), "/ads/talvetix-audio.json");
+		final int audioRequests = PlayerHarness.requests("/ads/talvetix-audio.json");
 		final PlayerFragment[] players = {
 				PlayerFragment.newInstance(100, false, "talvetix-none", 1),
 				PlayerFragment.newInstance(100, false, "missing", 1),
@@ -142,6 +144,6 @@ public class PreRollTest {
 			player.stopPlayback();
 			_harness.idle();
 		}
-		assertEquals(audioRequests, PlayerHarness.count(PlayerHarness.requests(), "/ads/talvetix-audio.json"));
+		assertEquals(audioRequests, PlayerHarness.requests("/ads/talvetix-audio.json"));
 	}
 }

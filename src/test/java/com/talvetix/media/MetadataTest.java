@@ -84,23 +84,23 @@ public class MetadataTest {
 		final String feed = "/live365/talvetix.json";
 		Thread.sleep(300);
 		_harness.idle();
-		final int fetched = countRequests(feed);
+		final int fetched = PlayerHarness.requests(feed);
 
 		_harness.idleFor(Duration.ofSeconds(4));
 		Thread.sleep(300);
-		assertEquals(fetched, countRequests(feed));
+		assertEquals(fetched, PlayerHarness.requests(feed));
 		_harness.idleFor(Duration.ofSeconds(1));
-		_harness.waitFor("refetch", () -> countRequests(feed) == fetched + 1);
+		_harness.waitFor("refetch", () -> PlayerHarness.requests(feed) == fetched + 1);
 		// One polling chain: the next fetch is another refresh away
 		_harness.idleFor(Duration.ofSeconds(4));
 		Thread.sleep(300);
-		assertEquals(fetched + 1, countRequests(feed));
+		assertEquals(fetched + 1, PlayerHarness.requests(feed));
 
 		_harness.click(R.id.playerPlayButton);
 		assertEquals("Press play to listen", _harness.status());
 		_harness.idleFor(Duration.ofSeconds(10));
 		Thread.sleep(300);
-		assertEquals(fetched + 1, countRequests(feed));
+		assertEquals(fetched + 1, PlayerHarness.requests(feed));
 	}
 
 	@Test
@@ -138,14 +138,6 @@ public class MetadataTest {
 			proxy.stop();
 		}
 		assertTrue(received.size() == 2);
-	}
-
-	private int countRequests(String path) {
-		try {
-			return PlayerHarness.count(PlayerHarness.requests(), path);
-		} catch (Exception exception) {
-			throw new RuntimeException(exception);
-		}
 	}
 
 	/** A one-shot upstream that answers with the given bytes; its port. */
