@@ -259,13 +259,14 @@ public class PlayerFragment extends Fragment implements View.OnClickListener, Ad
 		_handler.removeCallbacks(_customMetaHandler);
 		if(_mediaService != null) {
 			_mediaService.unregisterListener(this);
-			// Only the binding is dropped. The service was also started with startService, so
-			// playback goes on after the fragment stops.
-			getActivity().unbindService(_mediaServiceConnection);
 			// Don't Stop Playback
 			_mediaService = null;
 			_playButton.setSelected(false);
 		}
+		// Only the binding is dropped. The service was also started with startService, so
+		// playback goes on after the fragment stops. onStart always binds, so this unbinds even
+		// when the connection has not arrived yet.
+		getActivity().unbindService(_mediaServiceConnection);
 	}
 	
 	@Override
@@ -353,6 +354,11 @@ public class PlayerFragment extends Fragment implements View.OnClickListener, Ad
 		_handler.post(new Runnable() {
 			@Override
 			public void run() {
+				// A callback queued before onStop runs after the fragment has let go of the
+				// service. checkMedia brings the views up to date once it is bound again.
+				if(_mediaService == null) {
+					return;
+				}
 				if(_mediaService.getStreamType() == StreamType.LIVE_STREAM) {
 					showPlaying(true);
 				} else {
@@ -373,6 +379,10 @@ public class PlayerFragment extends Fragment implements View.OnClickListener, Ad
 		_handler.post(new Runnable() {
 			@Override
 			public void run() {
+				// Dropped after onStop, as in onBuffering.
+				if(_mediaService == null) {
+					return;
+				}
 				if(_mediaService.getStreamType() == StreamType.LIVE_STREAM ) {
 					showPlaying(false);
 					if(_customMetaFeedLink == null && metaData != null && metaData.length() > 0 && !metaData.equals(_lastMetaData)) {

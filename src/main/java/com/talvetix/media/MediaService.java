@@ -440,6 +440,9 @@ public class MediaService extends Service implements
 					} catch (UnsupportedEncodingException exception) {
 						Log.e(TAG, "UnsupportedEncodingException decoding metadata", exception);
 						metaData = "";
+					} catch (IllegalArgumentException exception) {
+						// A '%' without two hex digits after it, as in "50% Rock", is no escape,
+						// so the text is kept as it came.
 					}
 				}
 
@@ -1158,6 +1161,7 @@ public class MediaService extends Service implements
 	private String parseM3u(String streamUrl) {
 		
 	    StringBuffer buffer = new StringBuffer();
+	    InputStream inpStream = null;
 	    
 	    try {
 	    	URL urlStream = new URL(streamUrl);
@@ -1165,7 +1169,7 @@ public class MediaService extends Service implements
 	    	URLConnection conn = urlStream.openConnection();
 	    	conn.connect();
 	    	
-	    	InputStream inpStream = conn.getInputStream();
+	    	inpStream = conn.getInputStream();
 	    
 	    	boolean skip = false;
 	    	int ch;
@@ -1185,11 +1189,18 @@ public class MediaService extends Service implements
 	    			skip = false;
 	    		}
 	    	}
-	
-	    	inpStream.close();
 	    	
 	    } catch (Exception exception) {
 	    	Log.e(TAG, "Exception parsing M3U.", exception);
+	    } finally {
+	    	// Closed after a read error too
+	    	try {
+	    		if (inpStream != null) {
+	    			inpStream.close();
+	    		}
+	    	} catch (IOException exception) {
+	    		Log.e(TAG, "IOException closing playlist.", exception);
+	    	}
 	    }
 	    
 	    // Every line that is not a comment is kept, joined by newlines; only outer whitespace is
@@ -1206,13 +1217,14 @@ public class MediaService extends Service implements
 	 */
 	private String parsePls(String streamUrl) {
 		String temp = "";
+	    InputStream inpStream = null;
 	    try {
 	    	URL urlStream = new URL(streamUrl);
 	    	
 	    	URLConnection conn = urlStream.openConnection();
 	    	conn.connect();
 	    	
-	    	InputStream inpStream = conn.getInputStream();
+	    	inpStream = conn.getInputStream();
 
 	    	StringBuffer buffer = new StringBuffer();
 
@@ -1221,8 +1233,6 @@ public class MediaService extends Service implements
 	    		buffer.append((char)ch);
 	    	}
 	
-	    	inpStream.close();
-	
 	    	// Takes the text after the first "File1=" up to the newline. Example:
 	    	// "File1=abc\r\nTitle1=x" gives "abc", since trim removes the "\r". A missing key
 	    	// throws, is caught, and leaves "".
@@ -1230,6 +1240,15 @@ public class MediaService extends Service implements
 	    	
 	    } catch (Exception exception) {
 	    	Log.e(TAG, "Exception parsing PLS.", exception);
+	    } finally {
+	    	// Closed after a read error too
+	    	try {
+	    		if (inpStream != null) {
+	    			inpStream.close();
+	    		}
+	    	} catch (IOException exception) {
+	    		Log.e(TAG, "IOException closing playlist.", exception);
+	    	}
 	    }
 	    
 	    temp = (temp == null || temp.length() <= 0) ? "" : temp;

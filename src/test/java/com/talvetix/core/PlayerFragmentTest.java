@@ -137,4 +137,18 @@ public class PlayerFragmentTest {
 		// Adopting plays no pre-roll
 		assertEquals(adRequests, PlayerHarness.requests("/ads/talvetix-audio.json"));
 	}
+
+	@Test
+	public void stopLetsGoOfTheServiceBeforeOrAfterItConnects() {
+		final PlayerFragment fragment = _harness.launch();
+		// Callbacks queued just before the player stops run after it has let go of the service
+		fragment.onBuffering();
+		fragment.onPlaying("");
+		_harness.replace(PlayerFragment.newInstance(100, false));
+		// A quick screen change stops this player before its service connection arrives
+		final int unbound = shadowOf(_harness.app).getUnboundServiceConnections().size();
+		_harness.replace(PlayerFragment.newInstance(100, false));
+		assertEquals(unbound + 1, shadowOf(_harness.app).getUnboundServiceConnections().size());
+		_harness.idle();
+	}
 }

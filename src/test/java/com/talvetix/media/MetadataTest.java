@@ -67,6 +67,8 @@ public class MetadataTest {
 				{"Night%20Drive+Home", "Night Drive Home"},
 				{"BREAK - Station ID", "Night Drive Home"},
 				{"TARGETSPOT - ad", "Night Drive Home"},
+				// A lone '%' is no escape, so the title shows as it came
+				{"50% Rock", "50% Rock"},
 		};
 		for (String[] titleAndShown : cases) {
 			_harness.service.onMetadataReceived(titleAndShown[0], new HashMap<String, String>());
