@@ -11,6 +11,7 @@ import com.talvetix.PlayerHarness;
 import com.talvetix.core.PlayerFragment;
 import com.talvetix.corelibrary.R;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -35,6 +36,13 @@ import static org.robolectric.Shadows.shadowOf;
 public class MetadataTest {
 
 	private final PlayerHarness _harness = new PlayerHarness();
+
+	@After
+	public void endTheService() {
+		// The reader that listen() starts outlives the test, and a playing service would go on
+		// posting its titles, and notifications, into the next test.
+		_harness.service.onDestroy();
+	}
 
 	@Test
 	public void streamTitlesShowCleanedWithTheSongBold() throws Exception {
