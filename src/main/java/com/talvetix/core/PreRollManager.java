@@ -66,9 +66,11 @@ public class PreRollManager {
 		protected JSONObject doInBackground(String... params) {
 			try {
 				final Scanner scanner = new Scanner(new URL(params[0]).openStream(), "UTF-8");
-				final String answer = scanner.useDelimiter("\\A").next();
-				scanner.close();
-				return new JSONObject(answer);
+				try {
+					return new JSONObject(scanner.useDelimiter("\\A").next());
+				} finally {
+					scanner.close();
+				}
 			} catch (Exception exception) {
 				Log.e(TAG, "Pre-roll request failed: " + params[0], exception);
 				return null;

@@ -56,9 +56,11 @@ public class Live365MetaData {
 		protected Live365MetaData doInBackground(String... params) {
 			try {
 				final Scanner scanner = new Scanner(new URL(params[0]).openStream(), "UTF-8");
-				final String feed = scanner.useDelimiter("\\A").next();
-				scanner.close();
-				return new Live365MetaData(new JSONObject(feed));
+				try {
+					return new Live365MetaData(new JSONObject(scanner.useDelimiter("\\A").next()));
+				} finally {
+					scanner.close();
+				}
 			} catch (Exception exception) {
 				Log.e(TAG, "Unable to read the feed " + params[0], exception);
 				return null;

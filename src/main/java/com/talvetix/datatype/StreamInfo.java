@@ -84,8 +84,12 @@ public class StreamInfo {
 			final String link = getContext().getString(R.string.stream_list_url_format, _appId);
 			try {
 				final Scanner scanner = new Scanner(new URL(link).openStream(), "UTF-8");
-				final JSONArray list = new JSONArray(scanner.useDelimiter("\\A").next());
-				scanner.close();
+				final JSONArray list;
+				try {
+					list = new JSONArray(scanner.useDelimiter("\\A").next());
+				} finally {
+					scanner.close();
+				}
 				final List<StreamInfo> streams = new ArrayList<StreamInfo>(list.length());
 				for (int i = 0; i < list.length(); i++) {
 					streams.add(new StreamInfo(list.getJSONObject(i)));
