@@ -7,5 +7,5 @@ import java.util.Map;
  * proxy's thread.
  */
 public interface IMetadataListener {
-	void onMetadataReceived(String siteAudioDescription, Map<String, String> metadataItems);
+	void onMetadataReceived(String streamTitle, Map<String, String> metadataItems);
 }

@@ -135,9 +135,9 @@ public class MediaService extends Service implements
 		super.onCreate();
 
 		//register phone state listener
-		TelephonyManager telephonyFone = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
-		if (telephonyFone != null) {
-			telephonyFone.listen(_phoneStateListener, PhoneStateListener.LISTEN_CALL_STATE);
+		TelephonyManager telephonyManager = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
+		if (telephonyManager != null) {
+			telephonyManager.listen(_phoneStateListener, PhoneStateListener.LISTEN_CALL_STATE);
 		}
 		
 		// Register the receiver for android.media.AUDIO_BECOMING_NOISY
@@ -145,11 +145,11 @@ public class MediaService extends Service implements
 		registerReceiver(_noisyAudioStreamReceiver, new IntentFilter(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
 		
 		// Use string id to indicate if notification is ongoing or not
-        int idBroadcastReceiver = this.getResources().getIdentifier("settings_cancelable_notification", "string",
+        int cancelableNotificationId = this.getResources().getIdentifier("settings_cancelable_notification", "string",
                 this.getPackageName());
         // getIdentifier returns 0 when the string resource is missing. Only the value "yes" makes
         // the notification dismissable.
-        if (idBroadcastReceiver != 0 && "yes".equals(getString(idBroadcastReceiver))) {
+        if (cancelableNotificationId != 0 && "yes".equals(getString(cancelableNotificationId))) {
            _useOngoingNotification = false;
         }
 	}
@@ -271,12 +271,12 @@ public class MediaService extends Service implements
 	}
 
 	@Override
-	public void onBufferingUpdate(MediaPlayer mediaPlayer, int perMobileMediaPlayer) {
+	public void onBufferingUpdate(MediaPlayer mediaPlayer, int percent) {
 		
 		// Don't send up updates for alarms
 		if (_lastStreamType != StreamType.ALARM) {
 			// Alarm sounds are local looping resources, so their progress is not reported.
-			sendBufferingUpdateToListeners(perMobileMediaPlayer);
+			sendBufferingUpdateToListeners(percent);
 		}
 	}
 	
@@ -301,7 +301,7 @@ public class MediaService extends Service implements
 	}
 
 	@Override
-	public boolean onError(MediaPlayer arg0, int what, int extra) {
+	public boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
 		Log.e(TAG, "MediaPlayer error: " + what + ":" + extra);
 		
 		_isPreparing = false;
@@ -404,7 +404,7 @@ public class MediaService extends Service implements
 	}
 	
 	@Override
-	public void onMetadataReceived(final String siteAudioDescription, Map<String, String> metadataItems) {
+	public void onMetadataReceived(final String streamTitle, Map<String, String> metadataItems) {
 		// This may be called off the main thread. All state changes are posted to _handler, which
 		// is bound to the thread that created the service.
 		Log.v(TAG, "METADATA: " + metadataItems.toString());
@@ -416,12 +416,12 @@ public class MediaService extends Service implements
 			public void run() {
 
 				// Clean up metadata
-				String[] mptCleanupList = siteAudioDescription.split(META_PARSE_CHAR);
-				String metaData = siteAudioDescription;
-				if (mptCleanupList.length > 1) {
+				String[] titleParts = streamTitle.split(META_PARSE_CHAR);
+				String metaData = streamTitle;
+				if (titleParts.length > 1) {
 					// Example: "Artist~Title~123" becomes "Artist - Title". Fields after the
 					// second are dropped.
-					metaData = mptCleanupList[0] + " - " + mptCleanupList[1];
+					metaData = titleParts[0] + " - " + titleParts[1];
 				}
 
 				// Ignore some metadata
@@ -1110,11 +1110,11 @@ public class MediaService extends Service implements
 	
 	/**
 	 * Notify the listeners the buffer has updated.
-	 * @param perMobileMediaPlayer
+	 * @param percent
 	 */
-	private void sendBufferingUpdateToListeners(int perMobileMediaPlayer) {
+	private void sendBufferingUpdateToListeners(int percent) {
 		for (MediaServiceListener listener : _listeners) {
-			listener.onBufferingUpdate(perMobileMediaPlayer);
+			listener.onBufferingUpdate(percent);
 		}
 	}
 	
