@@ -722,8 +722,7 @@ public class PlayerFragment extends Fragment implements View.OnClickListener, Ad
 	
 	private boolean useCustomMetaHandler(String streamLink) {
 		// Locale.US keeps the lowercasing independent of the device language.
-		boolean custom = streamLink.toLowerCase(Locale.US).contains("live365.com");
-		return custom;
+		return streamLink.toLowerCase(Locale.US).contains("live365.com");
 	}
 	
 	private void startCustomMetaHandler(String streamLink) {

@@ -1205,9 +1205,7 @@ public class MediaService extends Service implements
 	    
 	    // Every line that is not a comment is kept, joined by newlines; only outer whitespace is
 	    // trimmed. Any failure yields "".
-	    String temp = (buffer == null || buffer.length() <= 0) ? "" : buffer.toString().trim();
-	    
-	    return temp;
+	    return (buffer == null || buffer.length() <= 0) ? "" : buffer.toString().trim();
 	}
 
 	/**
@@ -1216,7 +1214,7 @@ public class MediaService extends Service implements
 	 * @return
 	 */
 	private String parsePls(String streamUrl) {
-		String temp = "";
+		String fileUrl = "";
 	    InputStream inpStream = null;
 	    try {
 	    	URL urlStream = new URL(streamUrl);
@@ -1236,7 +1234,7 @@ public class MediaService extends Service implements
 	    	// Takes the text after the first "File1=" up to the newline. Example:
 	    	// "File1=abc\r\nTitle1=x" gives "abc", since trim removes the "\r". A missing key
 	    	// throws, is caught, and leaves "".
-	    	temp = buffer.toString().split("File1=")[1].toString().split("\n")[0].trim();
+	    	fileUrl = buffer.toString().split("File1=")[1].split("\n")[0].trim();
 	    	
 	    } catch (Exception exception) {
 	    	Log.e(TAG, "Exception parsing PLS.", exception);
@@ -1251,9 +1249,7 @@ public class MediaService extends Service implements
 	    	}
 	    }
 	    
-	    temp = (temp == null || temp.length() <= 0) ? "" : temp;
-	    
-	    return temp;
+	    return fileUrl;
 	}
 	
 	/**
