@@ -239,7 +239,7 @@ public class PlayerFragment extends Fragment implements View.OnClickListener, Ad
 		super.onStart();
 		final Context context = getActivity();
 		final Intent mediaServiceIntent = new Intent(context, MediaService.class);
-		mediaServiceIntent.putExtra("showNotification", true);
+		mediaServiceIntent.putExtra(MediaService.EXTRA_SHOW_NOTIFICATION, true);
 		// The service is started before binding so it outlives the unbind in onStop.
 		context.startService(mediaServiceIntent);
 		context.bindService(mediaServiceIntent, _mediaServiceConnection, Context.BIND_AUTO_CREATE);
@@ -736,7 +736,7 @@ public class PlayerFragment extends Fragment implements View.OnClickListener, Ad
 		}
 	}
 	
-	@TargetApi(13)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB_MR2)
 	private boolean isWiFiNetwork() {
 		final NetworkInfo info = _connectivityManager.getActiveNetworkInfo();
 		if(info != null && info.isConnected()) {
